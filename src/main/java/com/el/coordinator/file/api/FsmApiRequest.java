@@ -411,10 +411,10 @@ public class FsmApiRequest implements FileServiceApiInterface {
 		if (infoVO == null) {
 			return ResponseEntity.notFound().build();
 		}
-		// URLEncoder encodes as a form value, so a space in the original name becomes '+' in the
-		// filename.
+		// URLEncoder encodes as a form value, so the '+' it gives for a space is turned into %20
+		// (a real '+' is %2B by then) and the filename keeps its spaces.
 		ContentDisposition contentDisposition = ContentDisposition.builder("attachment")
-			.filename(URLEncoder.encode(infoVO.getOriginalName(), StandardCharsets.UTF_8))
+			.filename(URLEncoder.encode(infoVO.getOriginalName(), StandardCharsets.UTF_8).replace("+", "%20"))
 			.build();
 		// The body runs only when the response is written. writeStream does its own retries, and
 		// the stream is closed once those end, whether or not they succeeded.
@@ -441,7 +441,7 @@ public class FsmApiRequest implements FileServiceApiInterface {
 		ContentDisposition contentDisposition = ContentDisposition.builder("attachment")
 			.filename(URLEncoder.encode(
 					CharSequenceUtil.blankToDefault(param.getPackageName(), this.formatterLong.format(LocalDateTime.now())) + ".zip",
-					StandardCharsets.UTF_8))
+					StandardCharsets.UTF_8).replace("+", "%20"))
 			.build();
 		// The 200 status and zip headers are fixed before this runs. A non-2xx upstream reply
 		// writes nothing and shows up only as false in the log.
@@ -518,7 +518,7 @@ public class FsmApiRequest implements FileServiceApiInterface {
 		ContentDisposition contentDisposition = ContentDisposition.builder("attachment")
 			.filename(URLEncoder.encode(
 					CharSequenceUtil.blankToDefault(packageName, this.formatterLong.format(LocalDateTime.now())) + ".zip",
-					StandardCharsets.UTF_8))
+					StandardCharsets.UTF_8).replace("+", "%20"))
 			.build();
 		StreamingResponseBody responseBody = (outputStream) -> {
 			ResponseExtractor<Boolean> responseExtractor = (clientHttpResponse) -> {

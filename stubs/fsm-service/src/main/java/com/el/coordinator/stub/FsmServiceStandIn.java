@@ -2,7 +2,7 @@ package com.el.coordinator.stub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -39,7 +39,7 @@ public class FsmServiceStandIn {
 	record Result(boolean success, String msg, Object data) {
 	}
 
-	record Stored(String fileCode, String originalName, String contentType, byte[] bytes) {
+	record Stored(long order, String fileCode, String originalName, String contentType, byte[] bytes) {
 	}
 
 	record Page(int current, int size) {
@@ -53,7 +53,7 @@ public class FsmServiceStandIn {
 	/** The token handed out for each file code, until it is used. */
 	private final Map<String, String> tokens = new ConcurrentHashMap<>();
 
-	/** Stored files by code; the code's number keeps the upload order. */
+	/** Stored files by code. */
 	private final Map<String, Stored> files = new ConcurrentHashMap<>();
 
 	private final Map<Long, String> chunkNames = new ConcurrentHashMap<>();
@@ -79,14 +79,13 @@ public class FsmServiceStandIn {
 	}
 
 	private Stored store(String fileCode, String originalName, String contentType, byte[] bytes) {
-		Stored file = new Stored(fileCode, originalName, contentType, bytes);
+		Stored file = new Stored(this.ids.incrementAndGet(), fileCode, originalName, contentType, bytes);
 		this.files.put(fileCode, file);
 		return file;
 	}
 
-	/** A new code that sorts in the order it was handed out. */
 	private String newCode() {
-		return String.format("F%012d", this.ids.incrementAndGet());
+		return "F" + this.ids.incrementAndGet();
 	}
 
 	@PostMapping("/applyFileUploadInfo")
@@ -146,7 +145,7 @@ public class FsmServiceStandIn {
 	public Result search(@RequestBody Page page) {
 		List<Map<String, String>> records = this.files.values()
 			.stream()
-			.sorted((a, b) -> a.fileCode().compareTo(b.fileCode()))
+			.sorted(Comparator.comparingLong(Stored::order))
 			.skip((long) (page.current() - 1) * page.size())
 			.limit(page.size())
 			.map(FsmServiceStandIn::info)

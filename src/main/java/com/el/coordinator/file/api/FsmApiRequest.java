@@ -31,6 +31,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.core.ParameterizedTypeReference;
@@ -417,7 +418,8 @@ public class FsmApiRequest implements FileServiceApiInterface {
 			.filename(URLEncoder.encode(infoVO.getOriginalName(), StandardCharsets.UTF_8).replace("+", "%20"))
 			.build();
 		// The body runs only when the response is written. writeStream does its own retries, and
-		// the stream is closed once those end, whether or not they succeeded.
+		// the stream is closed once those end, whether or not they succeeded. A copy that broke
+		// midway is thrown on instead, so the response does not end as if complete.
 		StreamingResponseBody responseBody = (outputStream) -> {
 			this.writeStream(fileCode, childFlag, outputStream);
 			outputStream.close();
@@ -559,8 +561,11 @@ public class FsmApiRequest implements FileServiceApiInterface {
 			request.getHeaders()
 				.setAccept(List.of(MediaType.APPLICATION_OCTET_STREAM, MediaType.ALL));
 		};
+		// Set once a 2xx body starts to be copied: its bytes may be in the stream by then.
+		AtomicBoolean copying = new AtomicBoolean();
 		ResponseExtractor<Boolean> responseExtractor = (clientHttpResponse) -> {
 			if (clientHttpResponse.getStatusCode().is2xxSuccessful()) {
+				copying.set(true);
 				StreamUtils.copy(clientHttpResponse.getBody(), outputStream);
 				return true;
 			}
@@ -568,13 +573,17 @@ public class FsmApiRequest implements FileServiceApiInterface {
 		};
 		Boolean result = false;
 		// Up to 3 attempts, with pauses of 2 s and 3 s. It stops as soon as the extractor reports
-		// a copied 2xx body.
+		// a copied 2xx body. A copy that breaks midway is thrown on, not tried again, as a new
+		// attempt would write the file again after the bytes already sent.
 		for (int times = 1; true; times++) {
 			try {
 				result = this.restTemplate.execute(url, HttpMethod.GET, requestCallback, responseExtractor, fileCode);
 			}
 			catch (Exception e) {
 				log.error("下载文件失败:", e);
+				if (copying.get()) {
+					throw e;
+				}
 			}
 			if (BooleanUtil.isTrue(result) || times >= 3) {
 				return;

@@ -6,6 +6,7 @@ import static org.hamcrest.Matchers.not;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.content;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.header;
@@ -16,6 +17,7 @@ import static org.springframework.test.web.client.response.MockRestResponseCreat
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,11 +37,14 @@ import org.springframework.core.io.Resource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.http.client.MockClientHttpResponse;
 import org.springframework.test.web.client.ExpectedCount;
 import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.test.web.client.ResponseActions;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.servlet.mvc.method.annotation.StreamingResponseBody;
 
@@ -188,6 +193,28 @@ class FsmApiRequestTest {
 		assertEquals("attachment; filename=\"my%20report.txt\"",
 				entity.getHeaders().getFirst(HttpHeaders.CONTENT_DISPOSITION));
 		assertArrayEquals("hello".getBytes(), written(entity));
+	}
+
+	@Test
+	void downloadStreamingFetchesNoBodyAgainOnceItBreaksMidway() {
+		expect(HttpMethod.GET, "/getFileUploadInfoByFileCode/F2")
+			.andRespond(withSuccess(ok("{\"fileCode\":\"F2\",\"originalName\":\"b.txt\"}"), MediaType.APPLICATION_JSON));
+		this.server.expect(ExpectedCount.manyTimes(), requestTo(API + "/download/F2?childFlag="))
+			.andRespond((request) -> new MockClientHttpResponse(new InputStream() {
+				private int left = 3;
+
+				@Override
+				public int read() throws IOException {
+					if (this.left-- <= 0) {
+						throw new IOException("connection reset");
+					}
+					return 'x';
+				}
+			}, HttpStatus.OK));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamingResponseBody broken = this.api.downloadStreaming("F2", null).getBody();
+		assertThrows(ResourceAccessException.class, () -> broken.writeTo(out));
+		assertArrayEquals("xxx".getBytes(), out.toByteArray());
 	}
 
 	@Test

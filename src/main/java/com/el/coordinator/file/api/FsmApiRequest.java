@@ -344,14 +344,13 @@ public class FsmApiRequest implements FileServiceApiInterface {
 		// query.
 		String url = this.serviceUrl + "/coordinator/el-fsm-service/api/fsm/download/{fileCode}?childFlag="
 				+ ObjectUtil.defaultIfNull(childFlag, "");
-		var entity = (ResponseEntity<byte[]>) null;
-		var mediaType = (MediaType) null;
+		ResponseEntity<byte[]> entity = null;
+		MediaType mediaType = null;
 		// Up to 3 attempts, with pauses of 2 s and then 3 s between them. An attempt is retried
 		// when the call throws, the status is not 2xx or the body is empty.
 		for (int times = 1; true; times++) {
 			try {
-				entity = this.restTemplate.exchange(url, HttpMethod.GET, null, byte[].class,
-						new Object[] { fileCode, childFlag });
+				entity = this.restTemplate.exchange(url, HttpMethod.GET, null, byte[].class, fileCode, childFlag);
 			}
 			catch (RestClientException e) {
 				log.error("下载文件异常：{}", fileCode, e);
@@ -384,7 +383,7 @@ public class FsmApiRequest implements FileServiceApiInterface {
 		// The content type comes from the successful attempt and falls back to octet-stream when
 		// the service sent none.
 		return ResponseEntity.ok()
-			.contentType((MediaType) ObjectUtil.defaultIfNull(mediaType, MediaType.APPLICATION_OCTET_STREAM))
+			.contentType(ObjectUtil.defaultIfNull(mediaType, MediaType.APPLICATION_OCTET_STREAM))
 			.body(new ByteArrayResource(entity.getBody()));
 	}
 

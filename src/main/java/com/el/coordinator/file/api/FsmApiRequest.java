@@ -34,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.extern.slf4j.Slf4j;
-import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
@@ -265,8 +264,6 @@ public class FsmApiRequest implements FileServiceApiInterface {
 				.append("/getFileUploadInfoByFileCode/{fileCode}");
 		String url = stringBuilder.toString();
 		url = ParserUtil.parse1(url, fileCode);
-		final ParameterizedTypeReference<ApiResult<FileUploadInfoVO>> responseType = new ParameterizedTypeReference<ApiResult<FileUploadInfoVO>>() {
-		};
 		HttpHeaders headers = new HttpHeaders();
 		try {
 			ResponseEntity<String> result = this.restTemplate.exchange(url, HttpMethod.GET,
@@ -290,8 +287,6 @@ public class FsmApiRequest implements FileServiceApiInterface {
 	public ApiResult<Boolean> exsits(String fileCode) {
 		String url = this.serviceUrl + "/coordinator/el-fsm-service/api/fsm/exists/{fileCode}";
 		url = ParserUtil.parse1(url, fileCode);
-		final ParameterizedTypeReference<ApiResult<Boolean>> responseType = new ParameterizedTypeReference<ApiResult<Boolean>>() {
-		};
 		HttpHeaders headers = new HttpHeaders();
 		try {
 			ResponseEntity<String> result = this.restTemplate.exchange(url, HttpMethod.GET,
@@ -314,8 +309,6 @@ public class FsmApiRequest implements FileServiceApiInterface {
 	@Override
 	public ApiResult<Boolean> exsits(List<String> fileCodes) {
 		String url = this.serviceUrl + "/coordinator/el-fsm-service/api/fsm/exists";
-		final ParameterizedTypeReference<ApiResult<Boolean>> responseType = new ParameterizedTypeReference<ApiResult<Boolean>>() {
-		};
 		HttpHeaders headers = new HttpHeaders();
 		try {
 			// The whole list is posted as the request body, and one Boolean comes back for all
